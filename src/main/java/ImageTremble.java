@@ -1207,6 +1207,7 @@ public class ImageTremble extends JApplet implements Runnable {
         	  		pos = pos2 + 1;
         	  	}
 	        	  str[i] = br.readLine();
+	        	  storeCP(i);
 		    	  }
 		      	br.close();
 		      } catch(IOException e) {e.printStackTrace();
