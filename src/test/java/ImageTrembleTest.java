@@ -6,6 +6,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -198,7 +199,7 @@ class ImageTrembleTest {
 
 	@Test void colourTrembleOnGreyStaysWithinTheScaledWidth() {
 		int[] grey = new int[W*H], out = new int[W*H];
-		java.util.Arrays.fill(grey, 0xFF808080);
+		Arrays.fill(grey, 0xFF808080);
 		bare(10).henkan3(grey, out);                 // 256·10/20 = 128
 		boolean wide = false;
 		for(int p : out) for(int s = 0; s < 24; s += 8) {

@@ -1,6 +1,7 @@
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -74,9 +75,9 @@ class MyDialogCADTest {
 		Ui.mouse(d, MouseEvent.MOUSE_DRAGGED, 40, 32);
 		Ui.mouse(d, MouseEvent.MOUSE_RELEASED, 40, 32);
 		Ui.edt(() -> {});
-		assertArrayEquals(new int[] {20, 30, 60, 30}, java.util.Arrays.copyOfRange(d.dd[0], 3, 7));
+		assertArrayEquals(new int[] {20, 30, 60, 30}, Arrays.copyOfRange(d.dd[0], 3, 7));
 		Ui.edt(() -> d.btnDC.doClick());
-		assertArrayEquals(new int[] {10, 10, 50, 10}, java.util.Arrays.copyOfRange(d.dd[0], 3, 7));
+		assertArrayEquals(new int[] {10, 10, 50, 10}, Arrays.copyOfRange(d.dd[0], 3, 7));
 		Ui.edt(() -> d.btnD2.doClick());
 		Ui.expectMessage(() -> d.btnDC.doClick(), "取消し対象要素なし");  // a second undo, with delete mode on
 		assertEquals(0, d.dd[0][0]);
@@ -106,7 +107,7 @@ class MyDialogCADTest {
 		assertTrue(d.chkGD.isSelected());
 		press(d, 0);  Ui.click(d, 14, 15, 26, 34);
 		Ui.edt(() -> {});
-		assertArrayEquals(new int[] {10, 20, 30, 30}, java.util.Arrays.copyOfRange(d.dd[0], 3, 7));
+		assertArrayEquals(new int[] {10, 20, 30, 30}, Arrays.copyOfRange(d.dd[0], 3, 7));
 	}
 
 	@Test void arcsTakeTheirTurnAndDistancesTheirSegment() {
