@@ -56,8 +56,9 @@ class Ui {
 	static <T> T await(Class<T> type) {
 		for(int i = 0; i < 500; i++) {
 			T found = edt(() -> {
-				for(Window w : Window.getWindows()) if(w.isShowing() && find(w, type) != null) return find(w, type);
-				return null;
+				T f = null;
+				for(Window w : Window.getWindows()) if(f == null && w.isShowing()) f = find(w, type);
+				return f;
 			});
 			if(found != null) return found;
 			sleep();
