@@ -859,7 +859,7 @@ public class ImageTremble extends JApplet implements Runnable {
 					if(obj == btnD2)  {prompt(3);  return;}                   // 指定要素の削除
 					// No return, so undo falls through to reset the modes and redraw.
 					if(obj == btnDC)  {prompt(4);   delElemC();}              // 取り消し
-					if(obj == btnLoad)   {loadData();  return;}               // Load
+					if(obj == btnLoad)   {loadData();  repaint();  return;}   // Load
 					if(obj == btnSave)   {saveData();  return;}               // Save
 					if(obj == btnE)   {endP(0, null);  }                      // 終了
 					modeDel = 0;  modeMov = 0;  prompt(0);
