@@ -268,13 +268,13 @@ public class ImageTremble extends JApplet implements Runnable {
 					// not loaded.
 					if(fimg[i].equals("") || i == 5 || i == NIMG-1) continue;
 					URL url = new URL(getDocumentBase(), "img/"+fimg[i]);
-					imgS[i] = ImageIO.read(url);
+					try {imgS[i] = ImageIO.read(url);} catch(IOException e) {e.printStackTrace();  rb1[i].setEnabled(false);}
 				}
 			}
 			else {
 				for(int i = 0; i < NIMG; i++) {
 					if(fimg[i].equals("") || i == 5 || i == NIMG-1) continue;
-					imgS[i] = ImageIO.read(new File("../../img/"+fimg[i]));
+					try {imgS[i] = ImageIO.read(new File("../../img/"+fimg[i]));} catch(IOException e) {e.printStackTrace();  rb1[i].setEnabled(false);}
 				}
 			}
 		} catch(IOException e) {e.printStackTrace();
@@ -309,7 +309,7 @@ public class ImageTremble extends JApplet implements Runnable {
 		if(wt > ht*(w-2*dx0)/(h-2*dy0)) {			// 長さ優先
 			fontm2 = new Font(font, fontF, fsize*(w-2*dx0)/wt);
 			wt2 = wt*(w-2*dx0)/wt;
-			ht2 = ht*(w-2*dx0)/wt2;
+			ht2 = ht*(w-2*dx0)/wt;
 		}
 		else {
 			fontm2 = new Font(font, fontF, fsize*(h-2*dy0)/ht);
@@ -317,7 +317,7 @@ public class ImageTremble extends JApplet implements Runnable {
 			ht2 = ht*(h-2*dy0)/ht;;
 		}
 		// Baseline that centres the scaled text box in the panel.
-		int x0 = wc-wt2/2, y0 = hc + ht2/2 - fontm.getDescent();  // 表示位置（ベースライン左端）
+		int x0 = wc-wt2/2, y0 = hc + ht2/2 - getFontMetrics(fontm2).getDescent();  // 表示位置（ベースライン左端）
 		img = p11c.createImage(w, h);
 		Graphics2D g2 = (Graphics2D)(img.getGraphics());
 		g2.setColor(col);
@@ -327,8 +327,9 @@ public class ImageTremble extends JApplet implements Runnable {
 	
 	public void henkan() {
 		// Skips reconversion when the width is unchanged. Callers set thVal0 to -1 to force a
-		// rerun after changing the image, the method or sepia.
-		if(thVal == thVal0) return;
+		// rerun after changing the image, the method or sepia. Without an image (a sample that
+		// failed to load) there is nothing to convert.
+		if(thVal == thVal0 || img == null) return;
     thVal0 = thVal;
     
 	   // Reseeding from the clock makes each conversion draw new random offsets.
@@ -435,7 +436,7 @@ public class ImageTremble extends JApplet implements Runnable {
     
 	public void henkan3(int[] pixel, int[] pixel2) {   // 色身震い
 		// Scales the slider to a colour range: thVal 5 of max 20 gives 64, so each channel is
-		// offset by −64..64 in steps of 2. Negative sums are clamped to 0.
+		// offset by −64..64 in steps of 2. Sums are clamped to 0..255.
 		int dc0 = 256*thVal/slTh.getMaximum();
 	  for(int x = 0; x < pgw; x++) {
 	    for(int y = 0; y < pgh; y++) {
@@ -448,13 +449,13 @@ public class ImageTremble extends JApplet implements Runnable {
 	  		int dB = 2*(rand.nextInt(dc0+1)) - dc0;    
 				int eR3 = eR+dR;
 				if(eR3 < 0) eR3 = 0;
-				if(eR3 > 255) eR3 &= 255;
+				if(eR3 > 255) eR3 = 255;
 				int eG3 = eG+dG;
 				if(eG3 < 0) eG3 = 0;
-				if(eG3 > 255) eG3 &= 255;
+				if(eG3 > 255) eG3 = 255;
 				int eB3 = eB+dB;
 				if(eB3 < 0) eB3 = 0;
-				if(eB3 > 255) eB3 &= 255;
+				if(eB3 > 255) eB3 = 255;
 				pixel2[ind] = 0xff000000 | eR3<<16 | eG3<<8 | eB3;
 	    }
 	  } 
@@ -602,8 +603,8 @@ public class ImageTremble extends JApplet implements Runnable {
 	  if(returnVal != JFileChooser.APPROVE_OPTION || file == null) return;
 		curDir = file.getParent();
 		try {
-			img = null;
 			Image image = ImageIO.read(file);
+			if(image == null) throw new IOException(file.getName()+": not an image");
 			pgwo = image.getWidth(this);	pgho = image.getHeight(this);
 			System.out.println(file.getName()+": pgwo="+pgwo+"  pgho="+pgho);
 			// Images taller than maxh (600) are scaled down to that height; width −1 keeps the
@@ -1191,9 +1192,7 @@ public class ImageTremble extends JApplet implements Runnable {
       	File file = jfc.getSelectedFile();
         if(op == JFileChooser.APPROVE_OPTION && file != null) {
         	curDir = file.getParent();
-		      try {
-		      	FileReader fr = new FileReader(file);
-		      	BufferedReader br = new BufferedReader(fr);
+		      try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		    		// File format: a count, then for each shape a line of eight ints each followed
 		    		// by a comma, and a line with its string. Saved files hold no deleted rows, so
 		    		// n and na start equal.
@@ -1209,7 +1208,6 @@ public class ImageTremble extends JApplet implements Runnable {
 	        	  str[i] = br.readLine();
 	        	  storeCP(i);
 		    	  }
-		      	br.close();
 		      } catch(IOException e) {e.printStackTrace();
 		      }
         }

@@ -6,6 +6,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -40,9 +41,8 @@ class ImageTrembleTest {
 		assertEquals(0xFFFFFF, Ui.pixels(t.img2)[0] & 0xFFFFFF);
 	}
 
-	@Test void startsAsAppletThroughItsHost() throws Exception {
-		URL base = new File("../..").getCanonicalFile().toURI().toURL();
-		int[] calls = {0};
+	/** Starts the applet as its host does, counting the calls for the document base. */
+	static ImageTremble applet(URL base, int[] calls) {
 		ImageTremble.appletMode = 1;
 		ImageTremble t = Ui.edt(() -> new ImageTremble());
 		t.setStub(new AppletStub() {
@@ -54,12 +54,33 @@ class ImageTrembleTest {
 			public void appletResize(int width, int height) {}
 		});
 		Ui.edt(() -> {t.init(); t.start();});
+		return t;
+	}
+
+	@Test void startsAsAppletThroughItsHost() throws Exception {
+		int[] calls = {0};
+		ImageTremble t = applet(new File("../..").getCanonicalFile().toURI().toURL(), calls);
 		Ui.show(t);
 		assertEquals(9, calls[0]);
 		assertNotNull(t.imgS[9]);
 		assertEquals("pattern", t.rb1[10].getText());
 		assertFalse(t.rb1[10].isEnabled());
 		assertSize(400, 300, t.img2);
+	}
+
+	@Test void missingStartSampleLeavesTheOthersAndNoImage(@TempDir File dir) throws Exception {
+		File img = new File(dir, "img");
+		img.mkdir();
+		for(File f : new File("../../img").listFiles())
+			if(!f.getName().equals("bigarch.jpg")) Files.copy(f.toPath(), new File(img, f.getName()).toPath());
+		ImageTremble t = applet(dir.toURI().toURL(), new int[1]);
+		assertNull(t.img);
+		assertFalse(t.rb1[4].isEnabled());
+		for(int i : new int[] {6, 7, 8, 9}) assertNotNull(t.imgS[i], t.fimg[i]);
+		Ui.edt(() -> t.henkan());
+		assertNull(t.img2);
+		Ui.edt(() -> t.rb1[6].doClick());
+		assertNotNull(t.img2);
 	}
 
 	@Test void sampleButtonShowsAndConvertsTheSample() {
@@ -80,7 +101,7 @@ class ImageTrembleTest {
 		assertEquals(0, Ui.count(t.img, 0xCC0000));
 	}
 
-	@Test void fileButtonScalesATallImageAndCancelKeepsTheImage(@TempDir File dir) throws Exception {
+	@Test void fileButtonScalesATallImageAndCancelOrABadFileKeepsTheImage(@TempDir File dir) throws Exception {
 		File file = new File(dir, "tall.png");
 		ImageIO.write(Ui.image(500, 800, (x, y) -> 0x3366CC), "png", file);
 		ImageTremble t = Ui.start(0);
@@ -91,6 +112,14 @@ class ImageTrembleTest {
 		Image loaded = t.img;
 		Ui.choose(() -> t.rb1[10].doClick(), null);
 		assertSame(loaded, t.img);
+		File text = new File(dir, "text.png");
+		Files.writeString(text.toPath(), "no image");
+		for(File bad : new File[] {text, new File(dir, "none.png")}) {
+			t.img2 = null;
+			Ui.choose(() -> t.rb1[10].doClick(), bad);
+			assertSame(loaded, t.img, bad.getName());
+			assertNotNull(t.img2, bad.getName());
+		}
 	}
 
 	@Test void patternButtonMakesTheLinePattern() {
@@ -197,17 +226,20 @@ class ImageTrembleTest {
 		assertNotEquals(IN[at47+1], out[at47+1]);
 	}
 
-	@Test void colourTrembleOnGreyStaysWithinTheScaledWidth() {
+	@Test void colourTrembleStaysWithinTheScaledWidthAndClampsAtWhite() {
 		int[] grey = new int[W*H], out = new int[W*H];
 		Arrays.fill(grey, 0xFF808080);
 		bare(10).henkan3(grey, out);                 // 256·10/20 = 128
 		boolean wide = false;
 		for(int p : out) for(int s = 0; s < 24; s += 8) {
 			int d = (p>>s&255) - 128;
-			assertTrue(d >= -128 && d <= 128 && d%2 == 0, "offset "+d);
+			assertTrue(d >= -128 && (d%2 == 0 || d == 127) && d <= 127, "offset "+d);   // 128+128 clamps to 255
 			wide |= Math.abs(d) > 64;
 		}
 		assertTrue(wide);
+		Arrays.fill(grey, 0xFFFFFFFF);
+		bare(10).henkan3(grey, out);
+		for(int p : out) for(int s = 0; s < 24; s += 8) assertTrue((p>>s&255) >= 127, "white became "+(p>>s&255));
 	}
 
 	@Test void marginsKeepTheImageRatio() {
