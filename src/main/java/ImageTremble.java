@@ -104,7 +104,7 @@ public class ImageTremble extends JApplet implements Runnable {
 	 * Horizontal slider from 0 to 20, starting at 5; henkan3, henkan5 and henkan8 divide by its
 	 * maximum.
 	 */
-	JSlider slTh = new JSlider(0, 0, 20, 5);
+	JSlider slTh = new JSlider(JSlider.HORIZONTAL, 0, 20, 5);
 	JPanel p1 = new JPanel();
 	JPanel p11 = new JPanel(), p12 = new JPanel();
 	JPanel p11c = new JPanel(), p12c = new JPanel();
@@ -718,7 +718,7 @@ public class ImageTremble extends JApplet implements Runnable {
     JComboBox<Object> cbFn;    // ﾌｫﾝﾄ名
 		JLabel labFs = new JLabel("ﾌｫﾝﾄｽﾀｲﾙ", SwingConstants.CENTER);
     Object itemFs[] = {"PLAIN", "ITALIC", "BOLD", "ITALIC/BOLD"};  // ﾌｫﾝﾄｽﾀｲﾙ
-    int itemFsi[] = {0, 2, 1, 3};                                 // 対応するインデックス
+    int itemFsi[] = {Font.PLAIN, Font.ITALIC, Font.BOLD, Font.ITALIC|Font.BOLD};  // 対応するインデックス
     JComboBox<Object> cbFs = new JComboBox<Object>(itemFs);        // ﾌｫﾝﾄｽﾀｲﾙ
 		JLabel labS = new JLabel("文字ｻｲｽﾞ", SwingConstants.CENTER);
     Object itemS[] = {"10", "15", "20", "30", "40", "50", "60", "80", "100", "150", "200"};
