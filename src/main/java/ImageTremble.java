@@ -314,7 +314,7 @@ public class ImageTremble extends JApplet implements Runnable {
 		else {
 			fontm2 = new Font(font, fontF, fsize*(h-2*dy0)/ht);
 			wt2 = wt*(h-2*dy0)/ht;
-			ht2 = ht*(h-2*dy0)/ht;;
+			ht2 = ht*(h-2*dy0)/ht;
 		}
 		// Baseline that centres the scaled text box in the panel.
 		int x0 = wc-wt2/2, y0 = hc + ht2/2 - getFontMetrics(fontm2).getDescent();  // 表示位置（ベースライン左端）
@@ -596,8 +596,7 @@ public class ImageTremble extends JApplet implements Runnable {
 	}
 	
 	public void imageIN() {
-		JFileChooser jfc = null;
-		jfc = new JFileChooser(curDir);
+		JFileChooser jfc = new JFileChooser(curDir);
 	  int returnVal = jfc.showOpenDialog(this);
 	  File file = jfc.getSelectedFile();
 	  if(returnVal != JFileChooser.APPROVE_OPTION || file == null) return;
@@ -997,8 +996,8 @@ public class ImageTremble extends JApplet implements Runnable {
 			if(nc < 3) {
       	if(chkGI.isSelected()) {
       		// Rounds to the nearest multiple of grid (10), e.g. 14 → 10, 15 → 20.
-      		x = (int)Math.round((double)x/(double)grid)*grid;
-      		y = (int)Math.round((double)y/(double)grid)*grid;
+      		x = (int)Math.round((double)x/grid)*grid;
+      		y = (int)Math.round((double)y/grid)*grid;
       	}
 				xc[nc] = x;      yc[nc] = y;
 				nc++;
@@ -1344,8 +1343,8 @@ public class ImageTremble extends JApplet implements Runnable {
             	double angl0 = dd[i][7]*Math.PI/180;
             	double cosX = Math.cos(angl0), sinX = Math.sin(angl0);
             	// 回転後の対角点(x2, y2）の取得
-        			double x2 = dd[i][3] + (double)(dd[i][5]- dd[i][3])*cosX + (double)(dd[i][6]-dd[i][4])*sinX;
-        			double y2 = dd[i][4] - (double)(dd[i][5]- dd[i][3])*sinX + (double)(dd[i][6]-dd[i][4])*cosX;
+        			double x2 = dd[i][3] + (dd[i][5]- dd[i][3])*cosX + (dd[i][6]-dd[i][4])*sinX;
+        			double y2 = dd[i][4] - (dd[i][5]- dd[i][3])*sinX + (dd[i][6]-dd[i][4])*cosX;
         			// Rotated rectangles are drawn about the midpoint of the diagonal, found from
         			// the rotated second corner.
         			x2 = (int)Math.round((dd[i][3]+x2)/2);   y2 = (int)Math.round((dd[i][4]+y2)/2);
