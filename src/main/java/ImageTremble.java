@@ -302,26 +302,26 @@ public class ImageTremble extends JApplet implements Runnable {
 		FontMetrics fontm = getFontMetrics(new Font(font, fontF, fsize));
 		int ht = fontm.getAscent() + fontm.getDescent();
 		int wt = fontm.stringWidth(str);
-		Font fontm2;
+		Font font2;
 		int wt2, ht2;
 		// The text is scaled to fill the inner width (w−2·dx0) when it is proportionally wider
 		// than the inner area, otherwise the inner height. fsize starts at half the panel height.
 		if(wt > ht*(w-2*dx0)/(h-2*dy0)) {			// 長さ優先
-			fontm2 = new Font(font, fontF, fsize*(w-2*dx0)/wt);
+			font2 = new Font(font, fontF, fsize*(w-2*dx0)/wt);
 			wt2 = wt*(w-2*dx0)/wt;
 			ht2 = ht*(w-2*dx0)/wt;
 		}
 		else {
-			fontm2 = new Font(font, fontF, fsize*(h-2*dy0)/ht);
+			font2 = new Font(font, fontF, fsize*(h-2*dy0)/ht);
 			wt2 = wt*(h-2*dy0)/ht;
 			ht2 = ht*(h-2*dy0)/ht;
 		}
 		// Baseline that centres the scaled text box in the panel.
-		int x0 = wc-wt2/2, y0 = hc + ht2/2 - getFontMetrics(fontm2).getDescent();  // 表示位置（ベースライン左端）
+		int x0 = wc-wt2/2, y0 = hc + ht2/2 - getFontMetrics(font2).getDescent();  // 表示位置（ベースライン左端）
 		img = p11c.createImage(w, h);
 		Graphics2D g2 = (Graphics2D)(img.getGraphics());
 		g2.setColor(col);
-		g2.setFont(fontm2);
+		g2.setFont(font2);
 		g2.drawString(str, x0, y0);
 	}
 	
